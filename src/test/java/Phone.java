@@ -16,6 +16,9 @@ class Phone {
 	static Image screen;
 
 	static GameCanvas2 start() throws Exception {
+		if (canvas != null) {
+			return canvas;
+		}
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "LoveOfLouLan"});
 		while (LoveOfLouLan.instance == null || LoveOfLouLan.instance.canvas == null) {
 			Thread.sleep(5);
