@@ -1143,11 +1143,6 @@ class GameCanvas extends FullCanvas {
             this.sheets[i].unload();
         }
 
-        // currentMap still names the map being left, so cutsceneImage is kept while leaving map 0.
-        if (this.currentMap != 0) {
-            this.cutsceneImage = null;
-        }
-
         System.gc();
         this.loadMapFile(index, true);
         this.centerCamera();
