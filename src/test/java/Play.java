@@ -68,7 +68,12 @@ class Play {
 
 	/** The in-game menu's item n (1 to 4), picked with the left soft key. */
 	static void menu(int n) throws Exception {
-		Phone.key(-6);
+		if (!game.menuOpen) {
+			Phone.key(-6);
+		}
+		for (int i = 0; i < 3; i++) {
+			Phone.key(Phone.action(Canvas.UP));
+		}
 		for (int i = 1; i < n; i++) {
 			Phone.key(Phone.action(Canvas.DOWN));
 		}
