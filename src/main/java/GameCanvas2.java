@@ -782,7 +782,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 		}
 			
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, width, height);
 		
 		g.drawImage(images[0], width / 2, height / 2,
 				Graphics.VCENTER | Graphics.HCENTER);

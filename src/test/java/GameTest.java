@@ -137,7 +137,9 @@ public class GameTest {
 		}
 		Play.let(Canvas.RIGHT);
 		assertEquals(13, Phone.state());
-		Phone.frames(31);
+		Phone.frames(1);
+		assertEquals("the win screen is black to its corners", 0, Phone.pixel(175, 219));
+		Phone.frames(30);
 		assertEquals(10, Phone.state());
 		for (int i = 0; i < 4; i++) {
 			assertEquals(i, Phone.i(c, "dialogIndex"));

@@ -92,6 +92,12 @@ class Phone {
 		key(action(Canvas.FIRE));
 	}
 
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	static int state() throws Exception {
 		return i(canvas, "state");
 	}

@@ -38,12 +38,6 @@ public class SaveTest {
 		assertEquals(3, Phone.state());
 	}
 
-	private int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		Phone.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
-	}
-
 	@Test
 	public void aGameSavedOnEachMapLoadsBack() throws Exception {
 		GameCanvas game = Play.newGame();
@@ -61,8 +55,8 @@ public class SaveTest {
 			Phone.set(game, "itemCount", 10 + map);
 			Play.menu(2);
 			Phone.frames(14);
-			assertEquals(picture[0] & 0xffffff, pixel(88, 115));
-			assertEquals("the bar", 0xaa, pixel(44, 130));
+			assertEquals(picture[0] & 0xffffff, Phone.pixel(88, 115));
+			assertEquals("the bar", 0xaa, Phone.pixel(44, 130));
 			short countdown = (Short) Phone.get(game, "countdown");
 			short tick = (Short) Phone.get(game, "countdownTick");
 			Phone.frames(15);
