@@ -75,7 +75,9 @@ public class SaveTest {
 			assertEquals(map == 2, Phone.get(game, "timerActive"));
 			assertEquals(countdown, Phone.get(game, "countdown"));
 			assertEquals(tick, Phone.get(game, "countdownTick"));
-			assertEquals(map == 2 ? 1 : 0, map == 2 ? Play.find(27).stage : 0);
+			if (map == 2) {
+				assertEquals("the device stays started", 1, Play.find(27).stage);
+			}
 			Play.next();
 		}
 	}
