@@ -54,8 +54,9 @@ public class LoveOfLouLan extends MIDlet {
             	  check = true;
                   break;}
               charWidth = charWidth + font.stringWidth(""+text.charAt(lastChar));
-              // Stops before the character that overflows, so that character starts the next line.
-              if (charWidth > columnWidth){
+              // Stops before the character that overflows, so that character starts the next line;
+              // a line's first character stays on it, however wide.
+              if (charWidth > columnWidth && lastChar > firstChar){
                   break;
               }
           }

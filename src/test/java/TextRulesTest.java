@@ -19,13 +19,14 @@ public class TextRulesTest {
 		return LoveOfLouLan.instance.wrapText(text, width, f);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void wrapTextBreaksAtTheWidthAndAtNewlines() {
 		int three = f.stringWidth("aaa");
 		assertArrayEquals(new String[] {"aaa", "aaa", "a"}, wrap("aaaaaaa", three));
 		assertArrayEquals(new String[] {"ab", "", "cd"}, wrap("ab\n\ncd", three));
 		assertArrayEquals(new String[] {"aaa", "a", "b"}, wrap("aaaa\nb", three));
 		assertArrayEquals(new String[] {""}, wrap("", three));
+		assertArrayEquals("a character wider than the column", new String[] {"a", "a"}, wrap("aa", 1));
 	}
 
 	@Test
