@@ -767,7 +767,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			return ;
 		}
 		
-		playSound(1, 1);
+		if (frameCount == 1) {
+			playSound(1, 1);
+		}
 		
 		if (soundToggles[2] == 0) {
 			if (frameCount % 10 == 1) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
+import com.nokia.mid.sound.Sound;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -137,9 +139,16 @@ public class GameTest {
 		}
 		Play.let(Canvas.RIGHT);
 		assertEquals(13, Phone.state());
+		int[] plays = new int[1];
+		((Sound[]) Phone.get(c, "sounds"))[1] = new Sound(new byte[0], 1) {
+			public void play(int loop) {
+				plays[0]++;
+			}
+		};
 		Phone.frames(1);
 		assertEquals("the win screen is black to its corners", 0, Phone.pixel(175, 219));
 		Phone.frames(30);
+		assertEquals("the win sound plays through once", 1, plays[0]);
 		assertEquals(10, Phone.state());
 		for (int i = 0; i < 4; i++) {
 			assertEquals(i, Phone.i(c, "dialogIndex"));
