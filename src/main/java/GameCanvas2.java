@@ -968,6 +968,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			switch (state) {
 			case stateCredits:
 				setState(stateMenu);
+				frameDelay = 19;
 				break;
 			case stateHelp:
 				if (textMode == 0) {
@@ -1183,7 +1184,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 				} else if (selection == 4) {
 					setState(stateCredits);
 					// The credits scroll one pixel per frame, so the 8 ms delay speeds them up;
-					// the right soft key sets 25 ms.
+					// the left soft key or FIRE sets 19 ms again, the right soft key 25 ms.
 					frameDelay = 8;
 				} else {
 					setState(stateEnding);

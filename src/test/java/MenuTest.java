@@ -102,5 +102,9 @@ public class MenuTest {
 		Phone.frames(10);
 		assertEquals(y - 10, Phone.i(c, "scrollY"));
 		Phone.key(-7);
+		Phone.choose(4);
+		Phone.key(-6);
+		assertEquals(3, Phone.state());
+		assertEquals("the game's frame delay again", 19L, Phone.get(c, "frameDelay"));
 	}
 }
