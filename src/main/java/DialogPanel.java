@@ -99,7 +99,7 @@ public class DialogPanel {
 			g.setColor(0x00629FC3);
 			g.fillRoundRect(x, y, bw, bh + 5, 8, 8);
 			g.setColor(0x00FFFFFF);
-			g.fillRoundRect(x, y, bw, bh + 5, 8, 8);
+			g.fillRoundRect(x + 1, y + 1, bw - 2, bh + 3, 8, 8);
 			// Draw a small tail on the box's left edge, two fifths down, pointing at the icon.
 			for (int i = 0; i < 4; i++) {
 				g.drawLine(x - i, (y + 2 * bh / 5) - 3 + i, x - i, y + 2 * bh / 5);

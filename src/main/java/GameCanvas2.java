@@ -448,7 +448,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 					"\n\u5236\u4f5c\nExample Studio\nwww.studio.example\n\n" +
 					"\u8bbe\u8ba1\uff1aalder\n\n\u5f00\u53d1\uff1abirch\n\n\u7f8e\u5de5: cedar", 
 					width - margin * 2, font);
-			scrollHeight = fontHeight * creditLines.length;
+			scrollHeight = (fontHeight + 2) * creditLines.length;
 			scrollY = height;
 			break;
 		case stateEnding:
