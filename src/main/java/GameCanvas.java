@@ -542,7 +542,10 @@ class GameCanvas extends FullCanvas {
         this.frameDelta = delta;
         this.frameCounter += delta;
 
-        for (TileType obj = this.activeObjects; obj != null; obj = obj.downNeighbor) {
+        TileType next;
+        for (TileType obj = this.activeObjects; obj != null; obj = next) {
+            // Read before the update, which clears downNeighbor if it removes obj.
+            next = obj.downNeighbor;
             if (obj.type != -10) {
                 this.steerObject(obj);
                 this.moveObject(obj);
