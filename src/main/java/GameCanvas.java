@@ -1540,9 +1540,8 @@ class GameCanvas extends FullCanvas {
                             this.menuOpen = false;
                             break;
                         case 2:
-                            this.midlet.saveGame();
-                            // loading makes paint show the 30-paint progress screen.
-                            this.loading = true;
+                            // loading makes paint show the 30-paint progress screen, only once saved.
+                            this.loading = this.midlet.saveGame();
                             break;
                         case 3:
                             this.showingHelp = true;

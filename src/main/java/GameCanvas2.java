@@ -1314,6 +1314,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	    	rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore(rs);
 			return false;
 		}
 		
@@ -1331,14 +1332,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     } // loadSave
 	
     
-    void saveGame() {
-    	// Exceptions are caught and dropped, so a failed save gives the caller no sign.
+    boolean saveGame() {
+    	// A failed save returns false, and the store is closed if it was opened.
+    	RecordStore rs = null;
     	try {
     		ByteArrayOutputStream baos = new ByteArrayOutputStream();
     		game.saveState(new DataOutputStream(baos));
     		byte[] data = baos.toByteArray();
     		
-    		RecordStore rs = RecordStore.openRecordStore
+    		rs = RecordStore.openRecordStore
     				("gladsave", true);
     		// The store holds one record; addRecord on a new, empty store creates id 1, which
     		// setRecord and loadSave then use.
@@ -1348,9 +1350,20 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     			rs.setRecord(1, data, 0, data.length);
     		}
     		rs.closeRecordStore();
+    		return true;
+    	} catch (Exception e) {
+    		closeStore(rs);
+    	}
+    	return false;
+    } // saveGame
+    
+    
+    private void closeStore(RecordStore rs) {
+    	try {
+    		rs.closeRecordStore();
     	} catch (Exception e) {
     	}
-    } // saveGame
+    } // closeStore
     
     
 	protected void playSound(int type, int loop) {
