@@ -27,11 +27,11 @@ class GameCanvas extends FullCanvas {
     private TileType player;
     /**
      * Two slots per map row: the head at row * 2 and the tail at row * 2 + 1 of a list chained by
-     * leftNeighbor (next) and upNeighbor (previous).
+     * nextInRow (next) and prevInRow (previous).
      */
     private TileType[] objectLists;
     /**
-     * Chain through downNeighbor of the tracked objects that are steered, moved and animated each
+     * Chain through nextActive of the tracked objects that are steered, moved and animated each
      * frame, newest first.
      */
     private TileType activeObjects;
@@ -321,12 +321,12 @@ class GameCanvas extends FullCanvas {
         }
 
         for (; tileY < finalRow; ++tileY) {
-            for (TileType obj = this.objectLists[tileY * 2 + 0]; obj != null; obj = obj.leftNeighbor) {
+            for (TileType obj = this.objectLists[tileY * 2 + 0]; obj != null; obj = obj.nextInRow) {
                 if (obj.type != -10) {
                     int code = frameCodes[obj.type];
                     TileSheet so = this.sheets[code >> 16];
                     finalX = code & '\uffff';
-                    row = obj.phase;
+                    row = obj.facing;
                     // Single-row sheets have no facing rows, so any facing falls back to row 0.
                     if (row >= so.rows) {
                         row = 0;
@@ -371,10 +371,10 @@ class GameCanvas extends FullCanvas {
             mapIndex += 3;
         }
 
-        // The 14-pixel bar shows hero.age against TileType.scores[0], green for what remains with
-        // red above it. Example: age 50 against 100 fills 7 pixels green.
-        bar_h = TileType.scores[0];
-        int value = this.hero.age * 14 / bar_h;
+        // The 14-pixel bar shows hero.life against TileType.fullLife[0], green for what remains with
+        // red above it. Example: life 50 against 100 fills 7 pixels green.
+        bar_h = TileType.fullLife[0];
+        int value = this.hero.life * 14 / bar_h;
         g.setColor(16711680);
         g.fillRect(mapIndex + 2, offsetX2 + 1, 5, 14 - value);
         g.setColor(65280);
@@ -544,8 +544,8 @@ class GameCanvas extends FullCanvas {
 
         TileType next;
         for (TileType obj = this.activeObjects; obj != null; obj = next) {
-            // Read before the update, which clears downNeighbor if it removes obj.
-            next = obj.downNeighbor;
+            // Read before the update, which clears nextActive if it removes obj.
+            next = obj.nextActive;
             if (obj.type != -10) {
                 this.steerObject(obj);
                 this.moveObject(obj);
@@ -599,11 +599,11 @@ class GameCanvas extends FullCanvas {
                     dx = this.hero.x - obj.x;
                     dy = this.hero.y - obj.y;
                     if (Math.abs(dx) > Math.abs(dy)) {
-                        obj.width = obj.getDepth() * (dx >= 0 ? -1 : 1);
-                        obj.row = 0;
+                        obj.vx = obj.getSpeed() * (dx >= 0 ? -1 : 1);
+                        obj.vy = 0;
                     } else {
-                        obj.width = 0;
-                        obj.row = obj.getDepth() * (dy >= 0 ? -1 : 1);
+                        obj.vx = 0;
+                        obj.vy = obj.getSpeed() * (dy >= 0 ? -1 : 1);
                     }
                 } else if (distance >= 50 && (obj.type != 3 || distance >= 70) && (obj.type != 6 || distance >= 70) && (obj.type != 9 || distance >= 90)) {
                     // out of range: patrol
@@ -613,46 +613,46 @@ class GameCanvas extends FullCanvas {
                         }
 
                         obj.setStage(1);
-                        obj.width = obj.getDepth();
+                        obj.vx = obj.getSpeed();
                         break;
                     }
 
                     obj.setStage(1);
-                    obj.row = obj.getDepth();
+                    obj.vy = obj.getSpeed();
                 } else {
                     // in range: stop, face the hero and shoot at it
                     obj.setStage(0);
-                    obj.row = 0;
-                    obj.width = 0;
+                    obj.vy = 0;
+                    obj.vx = 0;
                     dx = this.hero.x - obj.x;
                     dy = this.hero.y - obj.y;
                     if (Math.abs(dx) > Math.abs(dy)) {
-                        obj.phase = dx <= 0 ? 3 : 1;
+                        obj.facing = dx <= 0 ? 3 : 1;
                     } else {
-                        obj.phase = dy <= 0 ? 0 : 2;
+                        obj.facing = dy <= 0 ? 0 : 2;
                     }
 
                     // Fires every 20 frameCounter units, i.e. every 10 frames. distance is at
                     // least 30 here, so the division is never by zero. Example: dx 40, dy -30,
-                    // distance 40 and depth 4 give a velocity of 4, -3.
+                    // distance 40 and speed 4 give a velocity of 4, -3.
                     if (this.frameCounter % 20 == 0) {
                         TileType shot = this.spawnObject(obj, 26, 0);
                         this.midlet.playSound(3, 1);
-                        shot.width = dx * shot.getDepth() / distance;
-                        shot.row = dy * shot.getDepth() / distance;
+                        shot.vx = dx * shot.getSpeed() / distance;
+                        shot.vy = dy * shot.getSpeed() / distance;
                     }
                 }
                 break;
             case 25:
             case 26:
-                // A flying shot loses frameDelta of age per frame and stops once age goes
+                // A flying shot loses frameDelta of life per frame and stops once life goes
                 // negative. moveObject then sets stage 0, and expireTimed removes the shot at the
                 // end of its sequence.
                 if (obj.stage == 1) {
-                    obj.age -= this.frameDelta;
-                    if (obj.age < 0) {
-                        obj.row = 0;
-                        obj.width = 0;
+                    obj.life -= this.frameDelta;
+                    if (obj.life < 0) {
+                        obj.vy = 0;
+                        obj.vx = 0;
                     }
                 }
                 break;
@@ -673,25 +673,25 @@ class GameCanvas extends FullCanvas {
         boolean parent = true;
         switch (a.type) {
             case 0:
-                // The hero touching a movable object takes damage from it and deals its own count
+                // The hero touching a monster takes damage from it and deals its own damage
                 // back.
-                if (b.isMovable()) {
-                    this.damageShield(b.getCount());
-                    b.age -= a.getCount();
-                    if (b.age <= 0) {
+                if (b.isMonster()) {
+                    this.damageShield(b.getDamage());
+                    b.life -= a.getDamage();
+                    if (b.life <= 0) {
                         this.removeObject(b);
                     }
                     parent = false;
                 } else if (b.type == 26) {
                     // A stopped enemy shot passes through without effect.
-                    if (b.width == 0 && b.row == 0) {
+                    if (b.vx == 0 && b.vy == 0) {
                         break;
                     }
 
-                    this.damageShield(b.getCount());
+                    this.damageShield(b.getDamage());
                     // The shot is moved onto the hero and stopped, so it expires there.
                     this.moveObjectTo(b, a.x, a.y);
-                    b.row = b.width = 0;
+                    b.vy = b.vx = 0;
                     parent = false;
                 } else if (b.isItem()) {
                     this.applyPickup(a, b);
@@ -748,23 +748,23 @@ class GameCanvas extends FullCanvas {
             case 7:
             case 8:
             case 9:
-                // A monster hit by a moving hero shot loses the shot's count from its age, and the
+                // A monster hit by a moving hero shot loses the shot's damage from its life, and the
                 // shot stops on it.
                 if (b.type == 25) {
-                    if (b.width == 0 && b.row == 0) {
+                    if (b.vx == 0 && b.vy == 0) {
                         break;
                     }
 
-                    a.age -= b.getCount();
-                    if (a.age <= 0) {
+                    a.life -= b.getDamage();
+                    if (a.life <= 0) {
                         this.removeObject(a);
                     }
 
                     this.moveObjectTo(b, a.x, a.y);
-                    b.row = b.width = 0;
-                } else if (!b.isItem() && !b.isMovable() && b.type != 26) {
-                    a.width = -a.width;
-                    a.row = -a.row;
+                    b.vy = b.vx = 0;
+                } else if (!b.isItem() && !b.isMonster() && b.type != 26) {
+                    a.vx = -a.vx;
+                    a.vy = -a.vy;
                     parent = false;
                 } else {
                     parent = true;
@@ -774,7 +774,7 @@ class GameCanvas extends FullCanvas {
             case 26:
                 // Shots stop on anything except items and other shots.
                 if (!b.isItem() && b.type != 25 && b.type != 26) {
-                    a.row = a.width = 0;
+                    a.vy = a.vx = 0;
                     parent = false;
                 } else {
                     parent = true;
@@ -825,9 +825,9 @@ class GameCanvas extends FullCanvas {
                 eaten = true;
                 break;
             case 23:
-                // Heals back to getScore only when below it; at full age the pickup stays.
-                if (a.age < a.getScore()) {
-                    a.age = a.getScore();
+                // Heals back to getFullLife only when below it; at full life the pickup stays.
+                if (a.life < a.getFullLife()) {
+                    a.life = a.getFullLife();
                     eaten = true;
                 }
                 break;
@@ -854,7 +854,7 @@ class GameCanvas extends FullCanvas {
     private boolean moveObject(TileType obj) {
         // Types 27 and 28 keep their stage while still. Any other object without velocity is set
         // to stage 0 and not moved.
-        if (obj.width == 0 && obj.row == 0 && obj.type != 27 && obj.type != 28) {
+        if (obj.vx == 0 && obj.vy == 0 && obj.type != 27 && obj.type != 28) {
             obj.setStage(0);
             return false;
         } else {
@@ -864,14 +864,14 @@ class GameCanvas extends FullCanvas {
 
             // Facing follows velocity, with horizontal motion winning: 1 right, 3 left, 2 down, 0
             // up. spawnObject reads the same codes.
-            if (obj.width != 0) {
-                obj.phase = obj.width >= 0 ? 1 : 3;
+            if (obj.vx != 0) {
+                obj.facing = obj.vx >= 0 ? 1 : 3;
             } else {
-                obj.phase = obj.row >= 0 ? 2 : 0;
+                obj.facing = obj.vy >= 0 ? 2 : 0;
             }
 
-            int nx = obj.x + obj.width * this.frameDelta;
-            int ny = obj.y + obj.row * this.frameDelta;
+            int nx = obj.x + obj.vx * this.frameDelta;
+            int ny = obj.y + obj.vy * this.frameDelta;
             // The high half of frameCodes picks the sheet, and that sheet's tile size sets this
             // object's collision half-extent.
             int sheetId = frameCodes[obj.type] >> 16;
@@ -900,7 +900,7 @@ class GameCanvas extends FullCanvas {
                 // whose centre sits near a row boundary.
                 for (int row = rowStart - 1; row <= rowStart + 1; ++row) {
                     if (row >= 0 && row < this.mapRows) {
-                        for (TileType other = this.objectLists[row * 2 + 0]; other != null; other = other.leftNeighbor) {
+                        for (TileType other = this.objectLists[row * 2 + 0]; other != null; other = other.nextInRow) {
                             if (other != obj && other.type != -10) {
                                 int otherShIndex = frameCodes[other.type] >> 16;
                                 TileSheet otherSh = this.sheets[otherShIndex];
@@ -909,10 +909,10 @@ class GameCanvas extends FullCanvas {
                                     int collideH = Math.max(otherSh.tileHeight / 2, halfH);
                                     if (ny <= other.y + collideH && ny >= other.y - collideH) {
                                         // Each pair is resolved from the side of the lower type
-                                        // when that object isBlock. That way the rules written for
+                                        // when that object isActive. That way the rules written for
                                         // the hero (type 0) also apply when a monster or shot runs
                                         // into the hero.
-                                        if (obj.type > other.type && other.isBlock()) {
+                                        if (obj.type > other.type && other.isActive()) {
                                             if (!this.resolveCollision(other, obj)) {
                                                 return false;
                                             }
@@ -992,7 +992,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Shield 19 halves incoming damage. The shield timer absorbs the rest, and whatever exceeds it
-     * comes off hero.age and drops the shield. Example: timer 30 and damage 50 cost the hero 20
+     * comes off hero.life and drops the shield. Example: timer 30 and damage 50 cost the hero 20
      * and set shieldState to -1.
      */
     private void damageShield(int value) {
@@ -1004,14 +1004,14 @@ class GameCanvas extends FullCanvas {
             this.shieldTimer -= value;
         } else {
             int remainder = value - this.shieldTimer;
-            this.hero.age -= remainder;
+            this.hero.life -= remainder;
             this.shieldTimer = 0;
             this.shieldState = -1;
         }
 
-        // Only a negative age ends the game; exactly 0 does not.
-        if (this.hero.age < 0) {
-            this.hero.age = 0;
+        // Only a negative life ends the game; exactly 0 does not.
+        if (this.hero.life < 0) {
+            this.hero.life = 0;
             this.showMessage(0);
         }
 
@@ -1056,33 +1056,33 @@ class GameCanvas extends FullCanvas {
     private TileType spawnObject(TileType origin, int type, int spawnOffset) {
         TileType projectile = new TileType(type);
         projectile.setStage(1);
-        // spawnOffset shifts the shot sideways to the facing, and depth sets its forward speed.
-        // The shot starts two steps ahead. Example: facing 1 with depth 4 and offset -1 gives
+        // spawnOffset shifts the shot sideways to the facing, and speed sets its forward speed.
+        // The shot starts two steps ahead. Example: facing 1 with speed 4 and offset -1 gives
         // velocity (4, -1) at origin.x + 8, origin.y - 2.
-        int depth = projectile.getDepth();
-        switch (origin.phase) {
+        int speed = projectile.getSpeed();
+        switch (origin.facing) {
             case 0:
-                projectile.width += spawnOffset;
-                projectile.row -= depth;
+                projectile.vx += spawnOffset;
+                projectile.vy -= speed;
                 break;
             case 1:
-                projectile.width += depth;
-                projectile.row += spawnOffset;
+                projectile.vx += speed;
+                projectile.vy += spawnOffset;
                 break;
             case 2:
-                projectile.width -= spawnOffset;
-                projectile.row += depth;
+                projectile.vx -= spawnOffset;
+                projectile.vy += speed;
                 break;
             case 3:
-                projectile.width -= depth;
-                projectile.row -= spawnOffset;
+                projectile.vx -= speed;
+                projectile.vy -= spawnOffset;
                 break;
             default:
                 break;
         }
 
-        projectile.x = origin.x + projectile.width * 2;
-        projectile.y = origin.y + projectile.row * 2;
+        projectile.x = origin.x + projectile.vx * 2;
+        projectile.y = origin.y + projectile.vy * 2;
         this.linkObject(projectile, true);
         return projectile;
     }
@@ -1115,24 +1115,24 @@ class GameCanvas extends FullCanvas {
     private void applyKeyAction(int actionCode) {
         switch (actionCode) {
             case 1:
-                this.hero.width = 0;
-                this.hero.row = -this.hero.getDepth();
+                this.hero.vx = 0;
+                this.hero.vy = -this.hero.getSpeed();
                 break;
             case 2:
-                this.hero.width = -this.hero.getDepth();
-                this.hero.row = 0;
+                this.hero.vx = -this.hero.getSpeed();
+                this.hero.vy = 0;
                 break;
             case 5:
-                this.hero.width = this.hero.getDepth();
-                this.hero.row = 0;
+                this.hero.vx = this.hero.getSpeed();
+                this.hero.vy = 0;
                 break;
             case 6:
-                this.hero.width = 0;
-                this.hero.row = this.hero.getDepth();
+                this.hero.vx = 0;
+                this.hero.vy = this.hero.getSpeed();
                 break;
             default:
-                this.hero.row = 0;
-                this.hero.width = 0;
+                this.hero.vy = 0;
+                this.hero.vx = 0;
                 break;
         }
 
@@ -1167,7 +1167,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Fields are read in exactly the order saveState writes them. loadMapFile runs with
-     * loadDynamic false, so the map's own isBlockType objects are skipped, and the saved ones
+     * loadDynamic false, so the map's own isSavedType objects are skipped, and the saved ones
      * follow until the end of the stream.
      */
     void loadState(DataInputStream in) throws IOException {
@@ -1193,12 +1193,12 @@ class GameCanvas extends FullCanvas {
                 TileType obj = new TileType(in.readShort());
                 obj.x = in.readShort();
                 obj.y = in.readShort();
-                obj.width = in.readShort();
-                obj.row = in.readShort();
+                obj.vx = in.readShort();
+                obj.vy = in.readShort();
                 obj.stage = in.readShort();
-                obj.phase = in.readShort();
+                obj.facing = in.readShort();
                 obj.timer = in.readShort();
-                obj.age = in.readShort();
+                obj.life = in.readShort();
                 this.linkObject(obj, true);
                 int shIndex = frameCodes[obj.type] >> 16;
                 this.sheets[shIndex].load();
@@ -1229,23 +1229,23 @@ class GameCanvas extends FullCanvas {
         out.writeBoolean(this.timerActive);
         out.writeShort(this.countdown);
         out.writeShort(this.countdownTick);
-        // Only isBlockType objects are written, and loadState reads them until the end of the
+        // Only isSavedType objects are written, and loadState reads them until the end of the
         // stream, so nothing may follow them.
         int count = 0;
 
         for (int row = 0; row < this.mapRows; ++row) {
-            for (TileType obj = this.objectLists[row * 2 + 0]; obj != null; obj = obj.leftNeighbor) {
-                if (TileType.isBlockType(obj.type)) {
+            for (TileType obj = this.objectLists[row * 2 + 0]; obj != null; obj = obj.nextInRow) {
+                if (TileType.isSavedType(obj.type)) {
                     ++count;
                     out.writeShort(obj.type);
                     out.writeShort(obj.x);
                     out.writeShort(obj.y);
-                    out.writeShort(obj.width);
-                    out.writeShort(obj.row);
+                    out.writeShort(obj.vx);
+                    out.writeShort(obj.vy);
                     out.writeShort(obj.stage);
-                    out.writeShort(obj.phase);
+                    out.writeShort(obj.facing);
                     out.writeShort(obj.timer);
-                    out.writeShort(obj.age);
+                    out.writeShort(obj.life);
                 }
             }
         }
@@ -1296,8 +1296,8 @@ class GameCanvas extends FullCanvas {
                 byte type = input.readByte();
                 short x = input.readShort();
                 short y = input.readShort();
-                // When a save is being restored, isBlockType objects come from the save instead.
-                if (loadDynamic || !TileType.isBlockType(type)) {
+                // When a save is being restored, isSavedType objects come from the save instead.
+                if (loadDynamic || !TileType.isSavedType(type)) {
                     TileType obj = new TileType(type);
                     obj.x = x;
                     obj.y = y;
@@ -1311,11 +1311,11 @@ class GameCanvas extends FullCanvas {
                     // Types 1, 4 and 7 start moving horizontally, and types 2, 3, 5, 6, 8 and 9
                     // vertically, matching the patrol axes in steerObject.
                     if (type == 1 || type == 4 || type == 7) {
-                        obj.width = obj.getDepth();
+                        obj.vx = obj.getSpeed();
                     }
 
                     if (type == 2 || type == 3 || type == 5 || type == 6 || type == 8 || type == 9) {
-                        obj.row = obj.getDepth();
+                        obj.vy = obj.getSpeed();
                     }
                 }
             }
@@ -1334,7 +1334,7 @@ class GameCanvas extends FullCanvas {
     // each map row keeps a head (even slot) and tail (odd slot) of its object list
     private void linkObject(TileType obj, boolean track) {
         // The row comes from y at call time, so y must already hold the final position. Objects
-        // are appended at the row's tail; tracked isBlock objects are also pushed onto the front
+        // are appended at the row's tail; tracked isActive objects are also pushed onto the front
         // of activeObjects.
         int row = obj.y >> TILE_SHIFT;
         TileType tail = this.objectLists[row * 2 + 1];
@@ -1342,13 +1342,13 @@ class GameCanvas extends FullCanvas {
             this.objectLists[row * 2 + 0] = obj;
             this.objectLists[row * 2 + 1] = obj;
         } else {
-            tail.leftNeighbor = obj;
-            obj.upNeighbor = tail;
+            tail.nextInRow = obj;
+            obj.prevInRow = tail;
             this.objectLists[row * 2 + 1] = obj;
         }
 
-        if (track && obj.isBlock()) {
-            obj.downNeighbor = this.activeObjects;
+        if (track && obj.isActive()) {
+            obj.nextActive = this.activeObjects;
             this.activeObjects = obj;
         }
 
@@ -1359,43 +1359,43 @@ class GameCanvas extends FullCanvas {
     }
 
     private void unlinkObject(TileType obj, boolean track) {
-        // The row comes from the current y, so this must run before y changes. upNeighbor is the
-        // previous object in the row and leftNeighbor the next; the row's head and tail slots are
+        // The row comes from the current y, so this must run before y changes. prevInRow is the
+        // previous object in the row and nextInRow the next; the row's head and tail slots are
         // patched when obj is at either end.
         int row = obj.y >> TILE_SHIFT;
         TileType head = this.objectLists[row * 2 + 0];
         TileType tail = this.objectLists[row * 2 + 1];
-        if (obj.upNeighbor != null) {
-            obj.upNeighbor.leftNeighbor = obj.leftNeighbor;
+        if (obj.prevInRow != null) {
+            obj.prevInRow.nextInRow = obj.nextInRow;
         } else if (obj == head) {
-            this.objectLists[row * 2 + 0] = obj.leftNeighbor;
+            this.objectLists[row * 2 + 0] = obj.nextInRow;
         }
 
-        if (obj.leftNeighbor != null) {
-            obj.leftNeighbor.upNeighbor = obj.upNeighbor;
+        if (obj.nextInRow != null) {
+            obj.nextInRow.prevInRow = obj.prevInRow;
         } else if (obj == tail) {
-            this.objectLists[row * 2 + 1] = obj.upNeighbor;
+            this.objectLists[row * 2 + 1] = obj.prevInRow;
         }
 
-        obj.upNeighbor = null;
-        obj.leftNeighbor = null;
-        if (track && obj.isBlock()) {
+        obj.prevInRow = null;
+        obj.nextInRow = null;
+        if (track && obj.isActive()) {
             // Type -10 marks a removed object. Drawing, movement and collision loops skip it, and
             // moveObject stops once its own mover turns into -10.
             obj.type = -10;
             if (this.activeObjects != obj) {
                 TileType obj2;
-                for (obj2 = this.activeObjects; obj2 != null; obj2 = obj2.downNeighbor) {
-                    if (obj2.downNeighbor == obj) {
-                        obj2.downNeighbor = obj.downNeighbor;
+                for (obj2 = this.activeObjects; obj2 != null; obj2 = obj2.nextActive) {
+                    if (obj2.nextActive == obj) {
+                        obj2.nextActive = obj.nextActive;
                         break;
                     }
                 }
             } else {
-                this.activeObjects = obj.downNeighbor;
+                this.activeObjects = obj.nextActive;
             }
 
-            obj.downNeighbor = null;
+            obj.nextActive = null;
         }
 
         Object obj2 = null;

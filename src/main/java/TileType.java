@@ -1,44 +1,44 @@
 class TileType {
 	/**
-	 * Indexed by type from 0 to 28; scores, counts and depths must stay the same length.
+	 * Indexed by type from 0 to 28; fullLife, damages and speeds must stay the same length.
 	 */
-	static final int[] scores = new int[] { 200, 40, 40, 140, 60, 60, 180, 70, 70, 250, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 40, 0, 0, };
-	static final byte[] counts = new byte[] { 2, 1, 1, 2, 1, 1, 4, 1, 1, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 30, 0, 0, };
-	static final byte[] depths = new byte[] { 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 0, 0, };
+	static final int[] fullLife = new int[] { 200, 40, 40, 140, 60, 60, 180, 70, 70, 250, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 40, 0, 0, };
+	static final byte[] damages = new byte[] { 2, 1, 1, 2, 1, 1, 4, 1, 1, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 30, 0, 0, };
+	static final byte[] speeds = new byte[] { 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 0, 0, };
 
 	int type;
-	TileType upNeighbor, leftNeighbor, downNeighbor;
+	TileType prevInRow, nextInRow, nextActive;
 	int x, y;
-	int width, row;
-	int stage, phase, timer;
-	int age;
+	int vx, vy;
+	int stage, facing, timer;
+	int life;
 
 	TileType(int type) {
 		this.type = type;
 		// Negative types skip the table lookup, which would throw for them.
 		if (type >= 0) {
-			age = getScore();
+			life = getFullLife();
 		}
 	}
 	
-	int getCount() {
-		return counts[type];
+	int getDamage() {
+		return damages[type];
 	}
 	
-	int getScore() {
-		return scores[type];
+	int getFullLife() {
+		return fullLife[type];
 	}
 	
-	int getDepth() {
-		return depths[type];
+	int getSpeed() {
+		return speeds[type];
 	}
 
-	boolean isBlock() {
+	boolean isActive() {
 		return (type >= 0 && type <= 9) || 
 				type == 25 || type == 26 || type == 27 || type == 28;
 	}
 
-	boolean isMovable() {
+	boolean isMonster() {
 		return (type >= 1 && type <= 9);
 	}
 	
@@ -57,9 +57,9 @@ class TileType {
 	}
 	
 	/**
-	 * Unlike isBlock, this also accepts the item types 16 to 24.
+	 * Unlike isActive, this also accepts the item types 16 to 24.
 	 */
-	static boolean isBlockType(int otype) {
+	static boolean isSavedType(int otype) {
 		return (otype >= 0 && otype <= 9) || 
 		 	   (otype >= 16 && otype <= 24) || 
 		 	    otype == 25 || otype == 26 || otype == 27 || otype == 28;

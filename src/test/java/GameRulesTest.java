@@ -17,7 +17,7 @@ public class GameRulesTest {
 	@Before
 	public void fresh() throws Exception {
 		hero = Play.hero();
-		hero.age = 200;
+		hero.life = 200;
 		set("shieldState", -1);
 		set("shieldTimer", 0);
 		set("messageIndex", -1);
@@ -45,11 +45,11 @@ public class GameRulesTest {
 	@Test
 	public void damageGoesThroughTheShieldFirst() throws Exception {
 		call("damageShield", 30);
-		assertEquals(170, hero.age);
+		assertEquals(170, hero.life);
 		set("shieldState", 20);
 		set("shieldTimer", 100);
 		call("damageShield", 30);
-		assertEquals(170, hero.age);
+		assertEquals(170, hero.life);
 		assertEquals(70, get("shieldTimer"));
 		set("shieldState", 19);
 		call("damageShield", 30);
@@ -57,13 +57,13 @@ public class GameRulesTest {
 		set("shieldState", 20);
 		set("shieldTimer", 10);
 		call("damageShield", 30);
-		assertEquals(150, hero.age);
+		assertEquals(150, hero.life);
 		assertEquals(-1, get("shieldState"));
-		hero.age = 5;
+		hero.life = 5;
 		call("damageShield", 5);
 		assertEquals(-1, get("messageIndex"));
 		call("damageShield", 1);
-		assertEquals(0, hero.age);
+		assertEquals(0, hero.life);
 		assertEquals("below zero ends the game", 0, get("messageIndex"));
 	}
 
@@ -71,36 +71,36 @@ public class GameRulesTest {
 	public void collisionsHurtAndStopWhatHits() throws Exception {
 		TileType monster = make(1, hero.x + 10, hero.y);
 		assertEquals(Boolean.FALSE, call("resolveCollision", hero, monster));
-		assertEquals(199, hero.age);
-		assertEquals(38, monster.age);
-		monster.age = 2;
+		assertEquals(199, hero.life);
+		assertEquals(38, monster.life);
+		monster.life = 2;
 		call("resolveCollision", hero, monster);
-		assertEquals("a monster with no age left is removed", -10, monster.type);
+		assertEquals("a monster with no life left is removed", -10, monster.type);
 
 		TileType shot = make(26, hero.x + 10, hero.y);
-		shot.width = 2;
+		shot.vx = 2;
 		assertEquals(Boolean.FALSE, call("resolveCollision", hero, shot));
-		assertEquals(168, hero.age);
+		assertEquals(168, hero.life);
 		assertEquals(hero.x, shot.x);
-		assertEquals(0, shot.width);
+		assertEquals(0, shot.vx);
 		assertEquals("a stopped shot passes", Boolean.TRUE, call("resolveCollision", hero, shot));
-		assertEquals(168, hero.age);
+		assertEquals(168, hero.life);
 
 		TileType other = make(2, hero.x, hero.y);
 		TileType own = make(25, hero.x, hero.y);
-		own.row = 3;
+		own.vy = 3;
 		call("resolveCollision", other, own);
-		assertEquals(10, other.age);
-		assertEquals(0, own.row);
+		assertEquals(10, other.life);
+		assertEquals(0, own.vy);
 		TileType wall = (TileType) Phone.get(g, "player");
 		wall.stage = 1;
-		other.row = 1;
+		other.vy = 1;
 		assertEquals(Boolean.FALSE, call("resolveCollision", other, wall));
-		assertEquals("a monster turns back at a wall", -1, other.row);
+		assertEquals("a monster turns back at a wall", -1, other.vy);
 	}
 
 	private boolean onMap(TileType item) throws Exception {
-		for (TileType o = ((TileType[]) Phone.get(g, "objectLists"))[(item.y >> 5) * 2]; o != null; o = o.leftNeighbor) {
+		for (TileType o = ((TileType[]) Phone.get(g, "objectLists"))[(item.y >> 5) * 2]; o != null; o = o.nextInRow) {
 			if (o == item) {
 				return true;
 			}
@@ -135,9 +135,9 @@ public class GameRulesTest {
 		assertTrue(pick(22));
 		assertEquals(15, get("itemCount"));
 		assertFalse("no healing at full health", pick(23));
-		hero.age = 50;
+		hero.life = 50;
 		assertTrue(pick(23));
-		assertEquals(200, hero.age);
+		assertEquals(200, hero.life);
 		set("hasKey", false);
 		assertTrue(pick(24));
 		assertEquals(Boolean.TRUE, Phone.get(g, "hasKey"));
@@ -145,7 +145,7 @@ public class GameRulesTest {
 
 	private int shots() throws Exception {
 		int n = 0;
-		for (TileType o = (TileType) Phone.get(g, "activeObjects"); o != null; o = o.downNeighbor) {
+		for (TileType o = (TileType) Phone.get(g, "activeObjects"); o != null; o = o.nextActive) {
 			n += o.type == 25 ? 1 : 0;
 		}
 		return n;
@@ -238,7 +238,7 @@ public class GameRulesTest {
 		TileType[] lists = (TileType[]) Phone.get(g, "objectLists");
 		int objects = 0;
 		for (int row = 0; row < 12; row++) {
-			for (TileType o = lists[row * 2]; o != null; o = o.leftNeighbor) {
+			for (TileType o = lists[row * 2]; o != null; o = o.nextInRow) {
 				objects++;
 			}
 		}

@@ -83,14 +83,14 @@ public class GameTest {
 		TileType monster = Play.find(1);
 		Play.put(monster, 240, 240);
 		Play.put(Play.hero(), 200, 240);
-		Play.hero().phase = 1;
+		Play.hero().facing = 1;
 		for (int i = 0; i < 8 && monster.type != -10; i++) {
 			Phone.key(Phone.action(Canvas.FIRE));
 			Phone.frames(6);
 		}
 		assertEquals(-10, monster.type);
 		Phone.frames(10);
-		assertTrue(Play.hero().age < 200);
+		assertTrue(Play.hero().life < 200);
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class GameTest {
 	public void gameIsOverWhenHealthIsGone() throws Exception {
 		Play.newGame();
 		Play.next();
-		Play.hero().age = 1;
+		Play.hero().life = 1;
 		Play.put(Play.find(1), 240, 240);
 		Play.walk(200, 240, Canvas.RIGHT, 30);
 		gameOverToMenu();

@@ -58,7 +58,7 @@ class Play {
 	}
 
 	static TileType find(int type) throws Exception {
-		for (TileType o = (TileType) Phone.get(game, "activeObjects"); o != null; o = o.downNeighbor) {
+		for (TileType o = (TileType) Phone.get(game, "activeObjects"); o != null; o = o.nextActive) {
 			if (o.type == type) {
 				return o;
 			}
