@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class GameCanvas extends FullCanvas {
-    GameCanvas2 midlet;
+    GameCanvas2 canvas;
     private int screenWidth;
     private int screenHeight;
     /**
@@ -24,7 +24,7 @@ class GameCanvas extends FullCanvas {
      * Created with type -1 and never linked into the object lists. moveObject passes it to
      * resolveCollision to represent a tile or the map edge.
      */
-    private TileType player;
+    private TileType tileObject;
     /**
      * Two slots per map row: the head at row * 2 and the tail at row * 2 + 1 of a list chained by
      * nextInRow (next) and prevInRow (previous).
@@ -53,7 +53,7 @@ class GameCanvas extends FullCanvas {
     private static final int[] mapSheetIndex = new int[]{6, 7};
     /**
      * Indexed by tile value, so map tiles must stay below 32. Zero lets objects pass, and any
-     * other value starts a collision with player; 2 is the exit.
+     * other value starts a collision with tileObject; 2 is the exit.
      */
     private byte[] tileFlags = new byte[]{
             1, 0, 1, 0, 0, 1, 2, 0,
@@ -136,8 +136,8 @@ class GameCanvas extends FullCanvas {
     private int frameCounter;
     private int frameDelta;
     private int lastSpawnTick;
-    private int healthState;
-    private int healthTimer;
+    private int weaponState;
+    private int weaponTimer;
     private int shieldState;
     private int shieldTimer;
     private int itemCount;
@@ -155,7 +155,7 @@ class GameCanvas extends FullCanvas {
     Thread gameThread;
     private boolean actionUsed;
     private boolean hasKey;
-    private boolean canAdvance;
+    private boolean exitLocked;
     private Image portraitImage;
     private boolean questFlag;
     private boolean timerActive = false;
@@ -166,12 +166,12 @@ class GameCanvas extends FullCanvas {
     private boolean redrawPending;
     private int fadeTick;
 
-    GameCanvas(GameCanvas2 midlet) {
-        this.midlet = midlet;
-        this.font = midlet.font;
-        this.player = new TileType(-1);
+    GameCanvas(GameCanvas2 canvas) {
+        this.canvas = canvas;
+        this.font = canvas.font;
+        this.tileObject = new TileType(-1);
         this.hasKey = false;
-        this.canAdvance = true;
+        this.exitLocked = true;
         this.questFlag = false;
         this.firstEntry = true;
         this.currentMap = 0;
@@ -180,8 +180,8 @@ class GameCanvas extends FullCanvas {
         this.lastSpawnTick = -1;
         // 12 is below the weapon codes, so no weapon icon timer applies until resetGame or
         // loadState sets the state.
-        this.healthState = 12;
-        this.healthTimer = 0;
+        this.weaponState = 12;
+        this.weaponTimer = 0;
         this.shieldState = -1;
         this.shieldTimer = 0;
         this.itemCount = 0;
@@ -193,8 +193,8 @@ class GameCanvas extends FullCanvas {
         this.textPos = 0;
         this.running = true;
         this.redrawPending = false;
-        this.screenWidth = midlet.width;
-        this.screenHeight = midlet.height;
+        this.screenWidth = canvas.width;
+        this.screenHeight = canvas.height;
     }
 
     void showMessage(int idx) {
@@ -216,7 +216,7 @@ class GameCanvas extends FullCanvas {
                 }
                 String txt = String.valueOf(this.countdown);
                 g.setColor(16711680);
-                g.drawString(txt, this.screenWidth / 2 - this.font.stringWidth(txt) / 2, 5, 17);
+                g.drawString(txt, this.screenWidth / 2 - this.font.stringWidth(txt) / 2, 5, Graphics.TOP | Graphics.HCENTER);
                 // Counted in paint calls, not time. Countdown 13 from message 11 lasts 13 * 30 =
                 // 390 paints before message 0 ends the game.
                 ++this.countdownTick;
@@ -241,7 +241,7 @@ class GameCanvas extends FullCanvas {
 
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.cutsceneImage, this.screenWidth / 2, this.screenHeight / 2 - 10, 17);
+            g.drawImage(this.cutsceneImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             g.setColor(170);
             g.fillRect((this.screenWidth - 90) / 2, this.screenHeight / 2 + 20, this.fadeTick * 3, 8);
             g.setColor(255);
@@ -271,13 +271,13 @@ class GameCanvas extends FullCanvas {
                     fg = 0;
                 }
 
-                this.midlet.drawOutlinedString(g, this.menuLabels[i], this.getWidth() / 2, startY + i * (this.font.getHeight() + 7), 17, 16777215, fg);
+                this.canvas.drawOutlinedString(g, this.menuLabels[i], this.getWidth() / 2, startY + i * (this.font.getHeight() + 7), Graphics.TOP | Graphics.HCENTER, 16777215, fg);
             }
         } else {
-            // Help is drawn by the midlet in state 8; redrawPending repaints the world behind the
+            // Help is drawn by the canvas in stateHelp; redrawPending repaints the world behind the
             // menu once on return.
             this.redrawPending = true;
-            this.midlet.setState((byte) 8);
+            this.canvas.setState(this.canvas.stateHelp);
         }
 
     }
@@ -325,7 +325,7 @@ class GameCanvas extends FullCanvas {
                 if (obj.type != -10) {
                     int code = frameCodes[obj.type];
                     TileSheet so = this.sheets[code >> 16];
-                    finalX = code & '\uffff';
+                    finalX = code & 0xffff;
                     row = obj.facing;
                     // Single-row sheets have no facing rows, so any facing falls back to row 0.
                     if (row >= so.rows) {
@@ -365,7 +365,7 @@ class GameCanvas extends FullCanvas {
         int offsetX2 = offsetY - margin;
         int bar_h;
         if (this.statusImage != null) {
-            g.drawImage(this.statusImage, mapIndex, offsetX2, 36);
+            g.drawImage(this.statusImage, mapIndex, offsetX2, Graphics.BOTTOM | Graphics.LEFT);
             bar_h = this.statusImage.getHeight();
             offsetX2 -= bar_h - 3;
             mapIndex += 3;
@@ -379,25 +379,25 @@ class GameCanvas extends FullCanvas {
         g.fillRect(mapIndex + 2, offsetX2 + 1, 5, 14 - value);
         g.setColor(65280);
         g.fillRect(mapIndex + 2, offsetX2 + 1 + 14 - value, 5, value);
-        // Shown for every weapon state above 12. At healthTimer 0, as with weapon 16, the bar is 0
+        // Shown for every weapon state above 12. At weaponTimer 0, as with weapon 16, the bar is 0
         // pixels tall; 100 fills all 14.
-        if (this.healthState > 12) {
-            int barH = this.healthTimer * 14 / 100;
+        if (this.weaponState > 12) {
+            int barH = this.weaponTimer * 14 / 100;
             g.setColor(16776960);
             g.fillRect(mapIndex + 8, offsetX2 + 1 + 14 - barH, this.itemSheet.tileWidth, barH);
         }
 
         TileSheet icon = this.itemSheet;
-        // healthState doubles as a frameCodes index. Only the frame half is used, since these
+        // weaponState doubles as a frameCodes index. Only the frame half is used, since these
         // icons all sit on itemSheet. Example: state 17 draws frame 1.
-        int code = frameCodes[this.healthState] & '\uffff';
+        int code = frameCodes[this.weaponState] & 0xffff;
         icon.drawTile(g, code, mapIndex + 8, offsetX2);
         if (this.shieldState > 0) {
             // The clip reveals the shield icon from the bottom up in proportion to shieldTimer.
             // Example: timer 50 on a 16-pixel icon shows the lower 8 pixels.
             value = this.shieldTimer * this.itemSheet.tileHeight / 100;
             g.setClip(mapIndex + 8 + 16, offsetX2 + this.itemSheet.tileHeight - value, this.itemSheet.tileWidth, value);
-            code = frameCodes[this.shieldState] & '\uffff';
+            code = frameCodes[this.shieldState] & 0xffff;
             this.itemSheet.clipTile(g, code, mapIndex + 8 + 16, offsetX2);
         }
 
@@ -407,15 +407,15 @@ class GameCanvas extends FullCanvas {
         mapIndex -= margin;
         offsetX2 -= margin;
         if (this.statusImage != null) {
-            g.drawImage(this.statusImage, mapIndex, offsetX2, 40);
+            g.drawImage(this.statusImage, mapIndex, offsetX2, Graphics.BOTTOM | Graphics.RIGHT);
             bar_h = this.statusImage.getHeight();
             offsetX2 -= bar_h - 3;
             mapIndex -= this.statusImage.getWidth() - 3;
         }
 
-        // Anchor 40 is BOTTOM | RIGHT, so the item icon and three-digit count sit in the
+        // With the BOTTOM | RIGHT anchor above, the item icon and three-digit count sit in the
         // bottom-right corner.
-        code = frameCodes[21] & '\uffff';
+        code = frameCodes[21] & 0xffff;
         this.itemSheet.drawTile(g, code, mapIndex, offsetX2);
         this.drawNumber(g, this.itemCount, 3, mapIndex + 16, offsetX2 + 3);
         if (this.hasKey) {
@@ -447,9 +447,9 @@ class GameCanvas extends FullCanvas {
         // Message 2 shows no picture, message 9 shows cutsceneImage, and all others show the
         // portrait.
         if (messageIndex != 2 && messageIndex != 9) {
-            g.drawImage(this.portraitImage, 2, 2, 20);
+            g.drawImage(this.portraitImage, 2, 2, Graphics.TOP | Graphics.LEFT);
         } else if (messageIndex == 9) {
-            g.drawImage(this.cutsceneImage, 2, 2, 20);
+            g.drawImage(this.cutsceneImage, 2, 2, Graphics.TOP | Graphics.LEFT);
         }
 
         int offsetX = 10;
@@ -496,7 +496,7 @@ class GameCanvas extends FullCanvas {
 
                 // Output runs from start up to the separator, so text is drawn one word at a time.
                 if (i > start) {
-                    g.drawSubstring(text, start, i - start, offsetX + x, offsetY, 20);
+                    g.drawSubstring(text, start, i - start, offsetX + x, offsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += wordWidth + spaceWidth;
@@ -528,7 +528,7 @@ class GameCanvas extends FullCanvas {
 
     public void renderFrame(Graphics g) {
         // Game time advances 2 units per rendered frame. The frameCounter checks elsewhere, such
-        // as % 20 and the gap of 10 in useItem, are in these units.
+        // as % 20 and the gap of 10 in fireWeapon, are in these units.
         int delta = 2;
         if (!this.menuOpen) {
             this.updateAndRender(delta, g);
@@ -637,7 +637,7 @@ class GameCanvas extends FullCanvas {
                     // distance 40 and speed 4 give a velocity of 4, -3.
                     if (this.frameCounter % 20 == 0) {
                         TileType shot = this.spawnObject(obj, 26, 0);
-                        this.midlet.playSound(3, 1);
+                        this.canvas.playSound(3, 1);
                         shot.vx = dx * shot.getSpeed() / distance;
                         shot.vy = dy * shot.getSpeed() / distance;
                     }
@@ -697,7 +697,7 @@ class GameCanvas extends FullCanvas {
                     this.applyPickup(a, b);
                 } else if (b.type == -1) {
                     // exit tile
-                    if (b.stage == 2 && (!this.canAdvance || this.currentMap == 1 || this.questFlag)) {
+                    if (b.stage == 2 && (!this.exitLocked || this.currentMap == 1 || this.questFlag)) {
                         // Leaving map 2 ends the game with message 12. Maps 0 and 1 show message 5
                         // or 6, whose action loads the next map.
                         if (this.currentMap == 2) {
@@ -705,7 +705,7 @@ class GameCanvas extends FullCanvas {
                             this.timerActive = false;
                             this.showMessage(12);
                         } else {
-                            this.canAdvance = true;
+                            this.exitLocked = true;
                             this.showMessage(5 + this.currentMap);
                         }
                     } else {
@@ -721,14 +721,14 @@ class GameCanvas extends FullCanvas {
                         parent = false;
                     }
                 } else if (b.type == 28) {
-                    // Always blocks. With the key, the key is used up and canAdvance is cleared,
+                    // Always blocks. With the key, the key is used up and exitLocked is cleared,
                     // which opens the exit; without it, message 7 shows only once via firstEntry.
                     if (this.hasKey) {
                         this.hasKey = false;
-                        this.canAdvance = false;
+                        this.exitLocked = false;
                         b.stage = 1;
                         this.showMessage(8);
-                    } else if (this.canAdvance && this.firstEntry) {
+                    } else if (this.exitLocked && this.firstEntry) {
                         this.firstEntry = false;
                         b.stage = 0;
                         this.showMessage(7);
@@ -793,15 +793,15 @@ class GameCanvas extends FullCanvas {
             case 17:
                 // Pickup 17 never replaces weapon 18, and 19 never replaces shield 20. A pickup
                 // that is not taken stays on the map and is walked over.
-                if (this.healthState <= 17) {
-                    this.healthState = 17;
-                    this.healthTimer = 100;
+                if (this.weaponState <= 17) {
+                    this.weaponState = 17;
+                    this.weaponTimer = 100;
                     eaten = true;
                 }
                 break;
             case 18:
-                this.healthState = 18;
-                this.healthTimer = 100;
+                this.weaponState = 18;
+                this.weaponTimer = 100;
                 eaten = true;
                 break;
             case 19:
@@ -888,8 +888,8 @@ class GameCanvas extends FullCanvas {
                     // The shared type -1 object stands in for the tile. Its stage carries the
                     // tileFlags value, so resolveCollision can tell the exit (2) from other
                     // nonzero flags.
-                    this.player.stage = flags;
-                    if (!this.resolveCollision(obj, this.player)) {
+                    this.tileObject.stage = flags;
+                    if (!this.resolveCollision(obj, this.tileObject)) {
                         return false;
                     }
                 }
@@ -937,8 +937,8 @@ class GameCanvas extends FullCanvas {
             } else {
                 // Leaving the map counts as hitting a tile with flag 1, and the move is always
                 // refused.
-                this.player.stage = 1;
-                this.resolveCollision(obj, this.player);
+                this.tileObject.stage = 1;
+                this.resolveCollision(obj, this.tileObject);
                 return false;
             }
         }
@@ -956,7 +956,7 @@ class GameCanvas extends FullCanvas {
                 }
 
                 Runtime.getRuntime().gc();
-                this.midlet.setState((byte) 12);
+                this.canvas.setState(this.canvas.stateGameOver);
                 break;
             case 5:
                 this.loadMap(1);
@@ -981,7 +981,7 @@ class GameCanvas extends FullCanvas {
                 }
 
                 Runtime.getRuntime().gc();
-                this.midlet.setState((byte) 13);
+                this.canvas.setState(this.canvas.stateWin);
                 break;
             default:
                 break;
@@ -1017,12 +1017,12 @@ class GameCanvas extends FullCanvas {
 
     }
 
-    private void useItem() {
+    private void fireWeapon() {
         this.actionUsed = true;
         // Weapon 16 uses up one item per press and fires at most once per 10 frameCounter units.
         // Weapon 18 fires a spread of three for 10 timer, and 17 fires one shot for 5. When the
         // timer runs out, the weapon falls back to 16.
-        if (this.healthState == 16) {
+        if (this.weaponState == 16) {
             if (this.itemCount <= 0) {
                 return;
             }
@@ -1035,19 +1035,19 @@ class GameCanvas extends FullCanvas {
             this.spawnObject(this.hero, 25, 0);
             this.lastSpawnTick = this.frameCounter;
             return;
-        } else if (this.healthState == 18) {
+        } else if (this.weaponState == 18) {
             this.spawnObject(this.hero, 25, -1);
             this.spawnObject(this.hero, 25, 0);
             this.spawnObject(this.hero, 25, 1);
-            this.healthTimer -= 10;
-        } else if (this.healthState == 17) {
+            this.weaponTimer -= 10;
+        } else if (this.weaponState == 17) {
             this.spawnObject(this.hero, 25, 0);
-            this.healthTimer -= 5;
+            this.weaponTimer -= 5;
         }
 
-        if (this.healthTimer <= 0) {
-            this.healthState = 16;
-            this.healthTimer = 0;
+        if (this.weaponTimer <= 0) {
+            this.weaponState = 16;
+            this.weaponTimer = 0;
             --this.itemCount;
         }
 
@@ -1154,12 +1154,12 @@ class GameCanvas extends FullCanvas {
     }
 
     void resetGame() {
-        this.healthState = 16;
-        this.healthTimer = 0;
+        this.weaponState = 16;
+        this.weaponTimer = 0;
         this.shieldState = -1;
         this.shieldTimer = 0;
         this.itemCount = 20;
-        if (!this.midlet.startRequested) {
+        if (!this.canvas.loadRequested) {
             this.loadMap(this.currentMap);
         }
 
@@ -1171,14 +1171,14 @@ class GameCanvas extends FullCanvas {
      * follow until the end of the stream.
      */
     void loadState(DataInputStream in) throws IOException {
-        this.healthState = in.readShort();
-        this.healthTimer = in.readShort();
+        this.weaponState = in.readShort();
+        this.weaponTimer = in.readShort();
         this.shieldState = in.readShort();
         this.shieldTimer = in.readShort();
         this.itemCount = in.readShort();
         byte mapIndex = in.readByte();
         this.hasKey = in.readBoolean();
-        this.canAdvance = in.readBoolean();
+        this.exitLocked = in.readBoolean();
         this.firstEntry = in.readBoolean();
         this.questFlag = in.readBoolean();
         this.timerActive = in.readBoolean();
@@ -1216,14 +1216,14 @@ class GameCanvas extends FullCanvas {
     }
 
     void saveState(DataOutputStream out) throws IOException {
-        out.writeShort(this.healthState);
-        out.writeShort(this.healthTimer);
+        out.writeShort(this.weaponState);
+        out.writeShort(this.weaponTimer);
         out.writeShort(this.shieldState);
         out.writeShort(this.shieldTimer);
         out.writeShort(this.itemCount);
         out.writeByte((byte) this.currentMap);
         out.writeBoolean(this.hasKey);
-        out.writeBoolean(this.canAdvance);
+        out.writeBoolean(this.exitLocked);
         out.writeBoolean(this.firstEntry);
         out.writeBoolean(this.questFlag);
         out.writeBoolean(this.timerActive);
@@ -1541,7 +1541,7 @@ class GameCanvas extends FullCanvas {
                             break;
                         case 2:
                             // loading makes paint show the 30-paint progress screen, only once saved.
-                            this.loading = this.midlet.saveGame();
+                            this.loading = this.canvas.saveGame();
                             break;
                         case 3:
                             this.showingHelp = true;
@@ -1553,8 +1553,8 @@ class GameCanvas extends FullCanvas {
                             }
 
                             Runtime.getRuntime().gc();
-                            this.midlet.loadFlag = true;
-                            this.midlet.setState((byte) 4);
+                            this.canvas.loadFlag = true;
+                            this.canvas.setState(this.canvas.stateIntroBar);
                             break;
                         default:
                             break;
@@ -1602,8 +1602,8 @@ class GameCanvas extends FullCanvas {
                 break;
             case 8:
                 if (!this.menuOpen) {
-                    this.useItem();
-                    this.midlet.playSound(3, 1);
+                    this.fireWeapon();
+                    this.canvas.playSound(3, 1);
                     break;
                 }
 

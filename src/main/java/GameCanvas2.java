@@ -20,7 +20,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	
 	private GameCanvas game;
 	
-	boolean startRequested = false;
+	boolean loadRequested = false;
 	
 	protected Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
 	private int fontHeight = font.getHeight();
@@ -31,16 +31,16 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	private final byte statePublisherSplash = 1;
 	private final byte stateLoading = 2;
 	private final byte stateMenu = 3;
-	private final byte stateIntroBar = 4;
+	final byte stateIntroBar = 4;
 	private final byte stateGame = 5;
 	private final byte stateCredits = 6;
 	private final byte stateEnding = 7;
-	private final byte stateHelp = 8;
+	final byte stateHelp = 8;
 	private final byte stateSettings = 9;
 	private final byte stateDialog = 10;
 	private final byte statePrologue = 11;
-	private final byte stateGameOver = 12;
-	private final byte stateWin = 13;
+	final byte stateGameOver = 12;
+	final byte stateWin = 13;
 	
 	private Sound sounds[];
   	private int playingSound;
@@ -321,7 +321,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			dialog.paint(g);
 			break;
 		case statePrologue:
-			drawStory(g);
+			drawPrologue(g);
 			break;
 		case stateGameOver:
 			drawGameOver(g);
@@ -357,11 +357,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 		}
 		// A saved game is read once, at frame 21 of the bar. If it cannot be read, loadFlag sends
 		// the bar back to the menu at frame 30 instead of into the game.
-		if (startRequested && frameCount == 21) {
+		if (loadRequested && frameCount == 21) {
 			if (!loadSave()) {
 				loadFlag = true;
 			}
-			startRequested = false;
+			loadRequested = false;
 		}
 		
 		int textW = 60;
@@ -404,7 +404,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			loadPublisherImage();
 			break;
 		case stateLoading:
-			won = false;
+			lost = false;
 			loadProgress = 0;
 			publisherLogo = null;
 			loadLogoImage();
@@ -425,7 +425,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 				images[i] = null;
 			}
 			Runtime.getRuntime().gc();
-			won = false;
+			lost = false;
 			loadProgress = 0;
 			try {
 				images[11] = Image.createImage("/11.png");
@@ -592,11 +592,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 		// and blink, visible 5 frames in 7. Both sit at an x taken from the width of menuItems[0],
 		// not the current item.
 		if (selection > 0 && frameCount % 7 < 5) {
-			drawCursorRight(g, width / 2 + font.stringWidth(menuItems[0]) / 2 + 5, height - 23);
+			drawArrowUp(g, width / 2 + font.stringWidth(menuItems[0]) / 2 + 5, height - 23);
 		}
 
 		if (selection < 5 && frameCount % 7 < 5) {
-			drawCursorLeft(g, width / 2 + font.stringWidth(menuItems[0]) / 2 + 5, height - 18);
+			drawArrowDown(g, width / 2 + font.stringWidth(menuItems[0]) / 2 + 5, height - 18);
 		}
 	} // drawMainMenu
 	
@@ -698,7 +698,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	} // drawSettings
 	
 	
-	private void drawStory(Graphics g) {
+	private void drawPrologue(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, width, height);
 		
@@ -727,13 +727,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			g.drawString(prologue[i], sx, sy, Graphics.LEFT | Graphics.TOP);
 			sy += fontHeight + 2;
 		}
-	} // drawStory
+	} // drawPrologue
 	
 	
 	private void drawGameOver(Graphics g) {
-		// Setting won here is what makes advanceDialogue show the game-over text.
+		// Setting lost here is what makes advanceDialogue show the game-over text.
 		if (frameCount == 31) {
-			won = true;
+			lost = true;
 			setState(stateDialog);
 			return ;
 		}
@@ -794,14 +794,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	private void advanceDialogue() {
 		try {
 			// The order of these checks matters. The opening (mode 0) ends against
-			// dialogues[0].length and leads into the game. The game-over dialog (won set, mode 4)
+			// dialogues[0].length and leads into the game. The game-over dialog (lost set, mode 4)
 			// ends after one page, and the win dialog (mode 1) after its four lines. Both of those
 			// return to the menu through the intro bar with loadFlag set.
-			if (dialogIndex == dialogues[0].length && !won && mode != 1) {
+			if (dialogIndex == dialogues[0].length && !lost && mode != 1) {
 				dialogIndex = 0;
 				setState(stateIntroBar);
 				return ;
-			} else if (won && dialogIndex == 1) {
+			} else if (lost && dialogIndex == 1) {
 				dialogIndex = 0;
 				images[0] = null;
 				images[1] = null;
@@ -819,9 +819,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 				return ;
 			}
 			
-			// won marks the game-over dialog. It is set by drawGameOver and shows gameOverText
+			// lost marks the game-over dialog. It is set by drawGameOver and shows gameOverText
 			// with the two images loaded on entering stateGameOver.
-			if (won) {
+			if (lost) {
 				playSound(5, 1);
 				dialog.setSimpleDialog(
 						images[1], images[0], gameOverText);
@@ -886,21 +886,21 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	 * Draws a 5 px wide, 3 px tall triangle pointing up. The menu shows it when earlier items
 	 * exist.
 	 */
-	private void drawCursorRight(Graphics g, int x, int y) {
+	private void drawArrowUp(Graphics g, int x, int y) {
 		g.drawLine(x, y, x, y);
 		g.drawLine(x - 1, y + 1, x + 1, y + 1);
 		g.drawLine(x - 2, y + 2, x + 2, y + 2);
-	} // drawCursorRight
+	} // drawArrowUp
 	
 	
 	/**
 	 * Draws the same triangle pointing down, shown when later items exist.
 	 */
-	private void drawCursorLeft(Graphics g, int x, int y) {
+	private void drawArrowDown(Graphics g, int x, int y) {
 		g.drawLine(x - 2, y, x + 2, y);
 		g.drawLine(x - 1, y + 1, x + 1, y + 1);
 		g.drawLine(x, y + 2, x, y + 2);
-	} // drawCursorLeft
+	} // drawArrowDown
 	
 	
 	private void loadNextResource() {
@@ -1089,7 +1089,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 				if (mode != 0) {
 					loadFlag = true;
 				}
-				won = false;
+				lost = false;
 				setState(stateIntroBar);
 				break;
 			case statePrologue:
@@ -1175,7 +1175,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 					// Loading needs a fresh GameCanvas before the intro bar calls loadSave at
 					// frame 21. A new game creates it on entering the prologue instead.
 					game = new GameCanvas(this);
-					startRequested = true;
+					loadRequested = true;
 					setState(stateIntroBar);
 				} else if (selection == 2) {
 					setState(stateSettings);
@@ -1425,7 +1425,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	
     protected boolean loadFlag = false;
     
-    private boolean won = false;
+    private boolean lost = false;
     
     public GameCanvas2()
     {

@@ -92,7 +92,7 @@ public class GameRulesTest {
 		call("resolveCollision", other, own);
 		assertEquals(10, other.life);
 		assertEquals(0, own.vy);
-		TileType wall = (TileType) Phone.get(g, "player");
+		TileType wall = (TileType) Phone.get(g, "tileObject");
 		wall.stage = 1;
 		other.vy = 1;
 		assertEquals(Boolean.FALSE, call("resolveCollision", other, wall));
@@ -117,13 +117,13 @@ public class GameRulesTest {
 
 	@Test
 	public void eachPickupHasItsRule() throws Exception {
-		set("healthState", 16);
+		set("weaponState", 16);
 		assertTrue(pick(17));
-		assertEquals(17, get("healthState"));
-		assertEquals(100, get("healthTimer"));
+		assertEquals(17, get("weaponState"));
+		assertEquals(100, get("weaponTimer"));
 		assertTrue(pick(18));
 		assertFalse("17 never replaces 18", pick(17));
-		assertEquals(18, get("healthState"));
+		assertEquals(18, get("weaponState"));
 		assertTrue(pick(19));
 		assertEquals(19, get("shieldState"));
 		assertEquals(100, get("shieldTimer"));
@@ -153,44 +153,44 @@ public class GameRulesTest {
 
 	@Test
 	public void weaponsSpendAmmunitionAndTime() throws Exception {
-		set("healthState", 16);
+		set("weaponState", 16);
 		set("itemCount", 0);
 		int shots = shots();
-		call("useItem");
+		call("fireWeapon");
 		assertEquals(shots, shots());
 		set("itemCount", 2);
 		set("lastSpawnTick", get("frameCounter") - 10);
-		call("useItem");
+		call("fireWeapon");
 		assertEquals(shots + 1, shots());
 		assertEquals(1, get("itemCount"));
-		call("useItem");
+		call("fireWeapon");
 		assertEquals("one shot per 10 time units, but the item is spent", shots + 1, shots());
 		assertEquals(0, get("itemCount"));
 
-		set("healthState", 18);
-		set("healthTimer", 100);
-		call("useItem");
+		set("weaponState", 18);
+		set("weaponTimer", 100);
+		call("fireWeapon");
 		assertEquals(shots + 4, shots());
-		assertEquals(90, get("healthTimer"));
-		set("healthState", 17);
-		set("healthTimer", 5);
+		assertEquals(90, get("weaponTimer"));
+		set("weaponState", 17);
+		set("weaponTimer", 5);
 		set("itemCount", 3);
-		call("useItem");
+		call("fireWeapon");
 		assertEquals(shots + 5, shots());
-		assertEquals("an empty timer falls back to weapon 16", 16, get("healthState"));
+		assertEquals("an empty timer falls back to weapon 16", 16, get("weaponState"));
 		assertEquals(2, get("itemCount"));
 	}
 
 	private boolean exit(int map) throws Exception {
 		set("currentMap", map);
-		TileType tile = (TileType) Phone.get(g, "player");
+		TileType tile = (TileType) Phone.get(g, "tileObject");
 		tile.stage = 2;
 		return (Boolean) call("resolveCollision", hero, tile);
 	}
 
 	@Test
 	public void exitsOpenOnTheirConditions() throws Exception {
-		set("canAdvance", true);
+		set("exitLocked", true);
 		set("questFlag", false);
 		set("firstEntry", true);
 		set("hasKey", false);
