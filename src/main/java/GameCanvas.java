@@ -42,7 +42,7 @@ class GameCanvas extends FullCanvas {
     private Image statusImage;
     private Image cutsceneImage;
     boolean menuOpen = false;
-    boolean loading = false;
+    boolean saving = false;
     String[] pendingText = null;
     boolean showingHelp = false;
     int menuSelection = 1;
@@ -164,7 +164,7 @@ class GameCanvas extends FullCanvas {
     private TileSheet extraSheet;
     private boolean firstEntry;
     private boolean redrawPending;
-    private int fadeTick;
+    private int saveTick;
 
     GameCanvas(GameCanvas2 canvas) {
         this.canvas = canvas;
@@ -189,7 +189,7 @@ class GameCanvas extends FullCanvas {
         this.currentKey = -1;
         messageIndex = -1;
         this.textScroll = 0;
-        this.fadeTick = 0;
+        this.saveTick = 0;
         this.textPos = 0;
         this.running = true;
         this.redrawPending = false;
@@ -229,13 +229,13 @@ class GameCanvas extends FullCanvas {
             if (messageIndex != -1) {
                 this.drawText(g, storyMessages[messageIndex]);
             }
-        } else if (this.loading) {
+        } else if (this.saving) {
             // The save progress screen runs for 30 paints, and the bar grows 3 pixels per paint up
-            // to 90. Example: fadeTick 10 draws 30 pixels, with an inner bar of 26.
-            ++this.fadeTick;
-            if (this.fadeTick == 30) {
-                this.fadeTick = 0;
-                this.loading = false;
+            // to 90. Example: saveTick 10 draws 30 pixels, with an inner bar of 26.
+            ++this.saveTick;
+            if (this.saveTick == 30) {
+                this.saveTick = 0;
+                this.saving = false;
                 this.menuOpen = false;
             }
 
@@ -243,9 +243,9 @@ class GameCanvas extends FullCanvas {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(this.cutsceneImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             g.setColor(170);
-            g.fillRect((this.screenWidth - 90) / 2, this.screenHeight / 2 + 20, this.fadeTick * 3, 8);
+            g.fillRect((this.screenWidth - 90) / 2, this.screenHeight / 2 + 20, this.saveTick * 3, 8);
             g.setColor(255);
-            g.fillRect((this.screenWidth - 90) / 2 + 2, this.screenHeight / 2 + 22, this.fadeTick * 3 - 4, 4);
+            g.fillRect((this.screenWidth - 90) / 2 + 2, this.screenHeight / 2 + 22, this.saveTick * 3 - 4, 4);
         } else {
             this.drawMenu(g);
         }
@@ -1185,7 +1185,6 @@ class GameCanvas extends FullCanvas {
         this.countdown = in.readShort();
         this.countdownTick = in.readShort();
         this.loadMapFile(mapIndex, false);
-        int i = 0;
 
         // saved objects follow until the end of the stream
         try {
@@ -1206,8 +1205,6 @@ class GameCanvas extends FullCanvas {
                 if (obj.type == 0) {
                     this.hero = obj;
                 }
-
-                ++i;
             }
         } catch (EOFException eof) {
             this.centerCamera();
@@ -1231,12 +1228,9 @@ class GameCanvas extends FullCanvas {
         out.writeShort(this.countdownTick);
         // Only isSavedType objects are written, and loadState reads them until the end of the
         // stream, so nothing may follow them.
-        int count = 0;
-
         for (int row = 0; row < this.mapRows; ++row) {
             for (TileType obj = this.objectLists[row * 2 + 0]; obj != null; obj = obj.nextInRow) {
                 if (TileType.isSavedType(obj.type)) {
-                    ++count;
                     out.writeShort(obj.type);
                     out.writeShort(obj.x);
                     out.writeShort(obj.y);
@@ -1398,7 +1392,6 @@ class GameCanvas extends FullCanvas {
             obj.nextActive = null;
         }
 
-        Object obj2 = null;
         Runtime.getRuntime().gc();
     }
 
@@ -1524,9 +1517,9 @@ class GameCanvas extends FullCanvas {
                 if (!this.menuOpen) {
                     this.menuOpen = true;
                 } else {
-                    // leaving the loading screen or the help page goes on to the game-action handling below
-                    if (this.loading) {
-                        this.loading = false;
+                    // leaving the save screen or the help page goes on to the game-action handling below
+                    if (this.saving) {
+                        this.saving = false;
                         break;
                     }
 
@@ -1540,8 +1533,8 @@ class GameCanvas extends FullCanvas {
                             this.menuOpen = false;
                             break;
                         case 2:
-                            // loading makes paint show the 30-paint progress screen, only once saved.
-                            this.loading = this.canvas.saveGame();
+                            // saving makes paint show the 30-paint progress screen, only once saved.
+                            this.saving = this.canvas.saveGame();
                             break;
                         case 3:
                             this.showingHelp = true;

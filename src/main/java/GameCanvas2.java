@@ -22,7 +22,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	
 	boolean loadRequested = false;
 	
-	protected Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int fontHeight = font.getHeight();
 	private int frameCount = 0;
 	private byte state = 0;
@@ -99,7 +99,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	 * A value of 0 picks the first option: [0] sound on, [1] backlight level 100 rather than 50,
 	 * [2] vibration on the game-over and win screens. Indices up to 2 are read.
 	 */
-	private int soundToggles[] = { 0, 0, 0 };
+	private int settings[] = { 0, 0, 0 };
 	
 	private String helpTitles[] = {
 			"\u4eba\u7269\u4ecb\u7ecd", 
@@ -225,7 +225,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 		gameReady = false;
 		frameDelay = 19;
 		
-		if (soundToggles[1] == 0) {
+		if (settings[1] == 0) {
 			// Light 0 is the display backlight in the Nokia DeviceControl API.
 			DeviceControl.setLights(0, 100);
 		} else {
@@ -684,9 +684,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 				g.setColor(0xbbbbbb);
 			}
 			
-			// Column soundToggles[i] + 1 picks the option text: 0 shows the first choice, 1 the
+			// Column settings[i] + 1 picks the option text: 0 shows the first choice, 1 the
 			// second.
-			g.drawString(settingOptions[i][0] + settingOptions[i][soundToggles[i] + 1],
+			g.drawString(settingOptions[i][0] + settingOptions[i][settings[i] + 1],
 					26, pady, Graphics.LEFT | Graphics.TOP);
 			pady += fontHeight + 4;
 		}
@@ -738,7 +738,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			return ;
 		}
 		
-		if (soundToggles[2] == 0) {
+		if (settings[2] == 0) {
 			// Vibration pulses every 10 frames. It starts at level 20 for at most 400 ms on step 1
 			// and is stopped on step 8.
 			if (frameCount % 10 == 1) {
@@ -771,7 +771,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			playSound(1, 1);
 		}
 		
-		if (soundToggles[2] == 0) {
+		if (settings[2] == 0) {
 			if (frameCount % 10 == 1) {
 				try {
 					DeviceControl.startVibra(20, 400);
@@ -954,10 +954,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 		
 		if (state == stateMonternet || state == statePublisherSplash)
 		{
-			// The cast and pre-increment rely on the state constants being consecutive. A key on a
+			// The pre-increment relies on the state constants being consecutive. A key on a
 			// splash screen jumps to the next state (0 to 1, 1 to 2), so reordering the constants
 			// breaks skipping.
-			setState((byte) ++state);
+			setState(++state);
 			return ;
 		}
 		
@@ -1015,24 +1015,24 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			case stateSettings:
 				switch (selection) {
 				case 0:
-					if (soundToggles[0] == 1) {
-						soundToggles[0] = 0;
+					if (settings[0] == 1) {
+						settings[0] = 0;
 						playSound(0, 0);
 					} else { 
-						soundToggles[0] = 1;
+						settings[0] = 1;
 						stopSound();
 					}
 					break;
 				case 1:
-					if (soundToggles[1] == 1) {
-						soundToggles[1] = 0;
+					if (settings[1] == 1) {
+						settings[1] = 0;
 						try {
 							DeviceControl.setLights(0, 100);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					} else { 
-						soundToggles[1] = 1;
+						settings[1] = 1;
 						try {
 							DeviceControl.setLights(0, 50);
 						} catch (Exception e) {
@@ -1041,10 +1041,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 					}
 					break;
 				case 2:
-					if (soundToggles[2] == 1) {
-						soundToggles[2] = 0;
+					if (settings[2] == 1) {
+						settings[2] = 0;
 					} else { 
-						soundToggles[2] = 1;
+						settings[2] = 1;
 					}
 					break;
 				}
@@ -1266,9 +1266,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	 * The caller's array is kept as is, so it needs at least three entries, and later changes on
 	 * either side are shared.
 	 */
-	public void setSoundToggles(int[] soundToggles) {
-		this.soundToggles = soundToggles;
-	} // setSoundToggles
+	public void setSettings(int[] settings) {
+		this.settings = settings;
+	} // setSettings
 
 	
 	protected void drawOutlinedString(Graphics g, String s, 
@@ -1368,7 +1368,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     
 	protected void playSound(int type, int loop) {
 		
-		if (soundToggles[0] == 0) {
+		if (settings[0] == 0) {
 			// A loop-0 request for the type already current is ignored, so calls made every frame
 			// do not restart it. Any other loop value restarts it. playingSound is updated even
 			// when sound is off or the slot is empty.
@@ -1398,7 +1398,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 	} // stopSound
 	
 	
-	private Sound loadSound(String songFile, int loopCount) {     
+	private Sound loadSound(String songFile, int format) {     
 		Sound localSound = null;     
 		try {         
 			// The whole resource is read into memory. Any failure returns null, and playSound
@@ -1414,7 +1414,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 			is.close();              
 			// In the Nokia Sound API the second constructor argument is the data format; 1 is
 			// Sound.FORMAT_TONE, matching the .ott files.
-			localSound = new Sound(bos.toByteArray(), loopCount);
+			localSound = new Sound(bos.toByteArray(), format);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}         

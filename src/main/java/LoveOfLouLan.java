@@ -35,7 +35,7 @@ public class LoveOfLouLan extends MIDlet {
 
     // Splits text into lines no wider than columnWidth, also breaking at '\n'.
     public String[] wrapText(String text, int columnWidth, Font font) {
-      int characterNumber = 0;         
+      int lineCount = 0;         
       boolean check = false;           
       Vector tempStorage = new Vector();          
       int textSize = text.length();    
@@ -60,11 +60,11 @@ public class LoveOfLouLan extends MIDlet {
                   break;
               }
           }
-          characterNumber = characterNumber+1;
+          lineCount = lineCount+1;
           if (check){tempStorage.addElement( text.substring(firstChar,lastChar-1) );}
           else{tempStorage.addElement( text.substring(firstChar,lastChar) );}
       } while (lastChar<textSize);
-      String [] s3 = new String [characterNumber];
+      String [] s3 = new String [lineCount];
       tempStorage.copyInto(s3);
       return s3;
    }

@@ -48,12 +48,12 @@ public class MenuTest {
 		int[] sound = row(0);
 		int[] light = row(1);
 		Phone.key(-6);
-		assertEquals(1, ((int[]) Phone.get(c, "soundToggles"))[0]);
+		assertEquals(1, ((int[]) Phone.get(c, "settings"))[0]);
 		assertFalse(Arrays.equals(sound, row(0)));
 		assertArrayEquals(light, row(1));
 		Phone.key(Phone.action(Canvas.DOWN));
 		Phone.key(Phone.action(Canvas.FIRE));
-		assertEquals(1, ((int[]) Phone.get(c, "soundToggles"))[1]);
+		assertEquals(1, ((int[]) Phone.get(c, "settings"))[1]);
 		assertFalse(Arrays.equals(light, row(1)));
 		Phone.key(-6);
 		Phone.key(Phone.action(Canvas.UP));
